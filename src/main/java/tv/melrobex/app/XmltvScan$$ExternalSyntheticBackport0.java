@@ -1,0 +1,4 @@
+package tv.melrobex.app;
+
+public final class XmltvScan$$ExternalSyntheticBackport0 {
+}
