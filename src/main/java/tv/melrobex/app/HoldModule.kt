@@ -10,7 +10,7 @@ class HoldModule(ctx: ReactApplicationContext) : ReactContextBaseJavaModule(ctx)
     @ReactMethod
     fun sides(on: Boolean) {
         // Nothing is returned to JS; the flag is passed straight through.
-        MainActivity.setHoldSides(on)
+        MainActivity.holdSides = on
     }
     companion object { const val NAME = "MelrobexHold" }
 }

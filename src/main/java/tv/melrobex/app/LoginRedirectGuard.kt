@@ -1,5 +1,6 @@
 package tv.melrobex.app
 
+import com.facebook.react.modules.network.CustomClientBuilder
 import com.facebook.react.modules.network.NetworkingModule
 import java.net.ProtocolException
 import okhttp3.HttpUrl
@@ -76,6 +77,6 @@ internal object LoginRedirectGuard {
 
   fun install() {
     // Every client NetworkingModule builds afterwards gets both interceptors.
-    NetworkingModule.setCustomClientBuilder(NetworkingModule.CustomClientBuilder { b -> guard(b) })
+    NetworkingModule.setCustomClientBuilder(CustomClientBuilder { b -> guard(b) })
   }
 }
