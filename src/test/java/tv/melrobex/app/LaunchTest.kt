@@ -2,12 +2,15 @@ package tv.melrobex.app
 
 import android.content.Intent
 import android.net.Uri
+import android.graphics.Typeface
 import android.os.SystemClock
 import android.view.KeyEvent
+import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReadableMap
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -26,6 +29,18 @@ class LaunchTest {
     if (uri == null) Intent(Intent.ACTION_MAIN) else Intent(Intent.ACTION_VIEW, Uri.parse(uri))).setup()
 
   private fun options() = host().surfaces.last().launchOptions!!
+
+  @Test fun appStartRegistersEveryPackage() {
+    launch()
+    for (name in listOf("RecCrash", "MelrobexDecoder", "MelrobexVoice", "MelrobexNet", "MelrobexSink",
+        "MelrobexFrame", "MelrobexHold", "RecFileMove", "RecXmltvSpool", "MelrobexUpdate",
+        "MelrobexKeystore", "MelrobexIntent", "MelrobexBilling")) {
+      assertEquals(name, js().module<NativeModule>(name).name)
+    }
+    js().viewManager("ProgrammeStrip")
+    js().viewManager("RCTVideo")
+    assertNotEquals(Typeface.DEFAULT, AppFont.regular)
+  }
 
   @Test fun launchOptionsCarryScreenBuildAndCrash() {
     launch("melrobex://guide?crash=js&vault=1")
