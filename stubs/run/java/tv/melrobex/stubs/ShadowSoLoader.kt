@@ -1,7 +1,8 @@
 /*
  * Robolectric shadow, for the runs on this machine only: React Native's native libraries cannot
  * load on the JVM, so the moment the app loads them (ReactNativeApplicationEntryPoint) puts
- * React Native in its JVM test mode instead: no libraries, feature flags kept in Java.
+ * React Native in its JVM test mode instead: no libraries, feature flags kept in Java. The
+ * device's keystore stand-in is registered at the same point.
  */
 package tv.melrobex.stubs
 
@@ -20,6 +21,7 @@ class ShadowSoLoader {
     fun init(context: Context, mapping: ExternalSoMapping) {
       SoLoader.setInTestMode()
       ReactNativeFeatureFlagsForTests.setUp()
+      KeyStoreStandIn.install()
     }
   }
 }
