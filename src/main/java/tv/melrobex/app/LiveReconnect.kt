@@ -184,7 +184,7 @@ object LiveReconnect : RNVExoplayerPlugin {
         // Set by close() or cancel(), possibly from another thread; stops any reconnect.
         @Volatile private var closed = false
 
-        /** Null until sniffed; false passes reads straight through, true runs the TS path. */
+        /** Null until sniffed; false passes reads through after the held bytes, true runs the TS path. */
         private var ts: Boolean? = null
         private var checked = 0
         private var start = 0
@@ -217,8 +217,8 @@ object LiveReconnect : RNVExoplayerPlugin {
 
         override fun read(buffer: ByteArray, offset: Int, length: Int): Int {
             if (length == 0) return 0
-            // Passthrough skips the ring entirely.
-            if (ts == false) return upstream.read(buffer, offset, length)
+            // Passthrough serves the bytes still held in the ring first, then upstream.
+            if (ts == false) return flushOrEnd(buffer, offset, length)
             while (true) {
                 if (ts == null) {
                     // Sniffing needs two whole packets (376 bytes); a body that ends sooner is
