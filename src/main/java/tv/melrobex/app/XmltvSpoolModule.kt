@@ -103,11 +103,7 @@ class XmltvSpoolModule(private val context: ReactApplicationContext) :
         val channel = key.substring(kind.length + 1, key.lastIndexOf('\u0000'))
         val ordinal = key.substringAfterLast('\u0000').toLong()
         db.execSQL("DELETE FROM run WHERE kind = ? AND channel = ? AND ordinal = ?", arrayOf(kind, channel, ordinal))
-        if (kind == XmltvScan.PROGRAMME) {
-            db.execSQL("DELETE FROM programme WHERE channel = ? AND run = ?", arrayOf(channel, ordinal))
-        } else {
-            db.execSQL("DELETE FROM channel WHERE run = ?", arrayOf(ordinal))
-        }
+        dropRows(db, kind, channel, ordinal)
     }
 
     private fun result(ingest: XmltvScan.Ingest, gone: List<String>): WritableMap {
@@ -132,14 +128,14 @@ class XmltvSpoolModule(private val context: ReactApplicationContext) :
         private val window = db.compileStatement("INSERT OR REPLACE INTO \"window\" VALUES (?,?,?,?,?,?,?)")
 
         override fun programme(seq: Long, channel: String, run: Int, ord: Int, p: XmltvScan.Programme?) {
-            if (ord == 0) db.execSQL("DELETE FROM programme WHERE channel = ? AND run = ?", arrayOf(channel, run))
+            if (ord == 0) dropRows(db, XmltvScan.PROGRAMME, channel, run.toLong())
             // A placeholder channel's programme arrives as null and is kept as a row of nulls.
             insert(programme, seq, channel, run, ord, p?.start, p?.stop, p?.title, p?.desc, p?.category,
                 p?.icon, p?.flag, p?.open)
         }
 
         override fun channel(seq: Long, run: Int, ord: Int, id: String, icon: String?) {
-            if (ord == 0) db.execSQL("DELETE FROM channel WHERE run = ?", arrayOf(run))
+            if (ord == 0) dropRows(db, XmltvScan.CHANNEL, "", run.toLong())
             insert(channel, seq, run, ord, id, icon)
         }
 
@@ -187,6 +183,15 @@ class XmltvSpoolModule(private val context: ReactApplicationContext) :
 
         /** The guard keeps an Xtream login from following a redirect to another host. */
         private val client by lazy { LoginRedirectGuard.guard(OkHttpClient.Builder()).build() }
+
+        /** Drops the element rows a run holds: a channel's programmes, or the channel list's channels. */
+        private fun dropRows(db: SQLiteDatabase, kind: String, channel: String, run: Long) {
+            if (kind == XmltvScan.PROGRAMME) {
+                db.execSQL("DELETE FROM programme WHERE channel = ? AND run = ?", arrayOf(channel, run))
+            } else {
+                db.execSQL("DELETE FROM channel WHERE run = ?", arrayOf(run))
+            }
+        }
 
         @Volatile private var held = false
 

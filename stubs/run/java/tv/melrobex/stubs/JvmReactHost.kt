@@ -36,7 +36,7 @@ class JvmReactHost(app: Context, packages: List<ReactPackage>) : ReactHost {
   override val currentReactContext: ReactContext get() = context
   override val devSupportManager: DevSupportManager? get() = null
   override val reactQueueConfiguration: ReactQueueConfiguration? get() = null
-  override val memoryPressureRouter: MemoryPressureRouter get() = MemoryPressureRouter(context)
+  override val memoryPressureRouter: MemoryPressureRouter by lazy { MemoryPressureRouter(context) }
 
   override fun onBackPressed(): Boolean {
     context.record("hardwareBackPress", null)
