@@ -2,7 +2,8 @@
  * STAND-IN, JVM runs only. The Android Keystore is a device service (the keystore daemon, often
  * hardware backed); it does not exist on the JVM or under Robolectric. This plain java.security
  * provider is registered as "AndroidKeyStore" for the runs here only (it lives under stubs/run,
- * never in the app; the harness calls install()). It serves exactly what the app calls:
+ * never in the app; the harness calls install(), which replaces one that another Robolectric
+ * sandbox registered, so each sandbox's app gets its own). It serves exactly what the app calls:
  *   - KeyStore "AndroidKeyStore": load(null), getKey / getEntry, containsAlias, deleteEntry;
  *   - KeyGenerator "AES" from "AndroidKeyStore": init(KeyGenParameterSpec) for GCM without padding;
  *     generateKey() makes a random AES key and keeps it under the spec's alias;
@@ -44,11 +45,16 @@ object KeyStoreStandIn {
     const val NAME = "AndroidKeyStore"
     private const val GCM = "AES/GCM/NoPadding"
 
-    /** Registers the provider once per JVM; later calls (from any sandbox) do nothing. */
+    /**
+     * Registers the provider for the calling sandbox. Each Robolectric sandbox has its own copy of
+     * this class and of KeyGenParameterSpec, so one registered by another sandbox is replaced.
+     */
     @JvmStatic
     @Synchronized
     fun install() {
-        if (Security.getProvider(NAME) == null) Security.addProvider(StandInProvider())
+        if (Security.getProvider(NAME) is StandInProvider) return
+        Security.removeProvider(NAME)
+        Security.addProvider(StandInProvider())
     }
 
     /** A key handle as the Keystore gives it: the bytes stay inside this provider. */
