@@ -343,7 +343,7 @@ final class XmltvScan {
         Long start = timeOf(attrFast(tag, "start"));
         String stopRaw = attrFast(tag, "stop");
         boolean open = stopRaw == null && start != null;
-        Long stop = open ? start + OPEN_STOP_MS : timeOf(stopRaw);
+        Long stop = open ? Long.valueOf(start + OPEN_STOP_MS) : timeOf(stopRaw);
         if (start == null || stop == null || stop <= start) return null;
         String title = elementText(xml, e + 1, "title", TITLE_RE);
         String desc = elementText(xml, e + 1, "desc", DESC_RE);

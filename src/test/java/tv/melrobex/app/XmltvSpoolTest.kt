@@ -84,6 +84,11 @@ class XmltvSpoolTest {
     assertEquals(listOf("a|http://i/a.png", "b|http://i/b.png", "c|http://i/c.png"), rows("g.db", "SELECT id, icon FROM channel ORDER BY ord"))
   }
 
+  @Test fun programmeWithBadStopIsSkipped() {
+    guide = guide().replace("190000 +0000\" channel=\"b\"", "190000 +0000\" stop=\"soon\" channel=\"b\"")
+    assertEquals(listOf(5L, 1L), ok("b.db").n("rows", "skipped"))
+  }
+
   @Test fun unchangedGuideIsSkipped() {
     ok("s.db")
     val before = all("s.db")
