@@ -68,6 +68,12 @@ class TrailerActivity : Activity() {
         }
     }
 
+    override fun onResume() {
+        super.onResume()
+        // Undoes onPause's pause of the WebView when the user comes back.
+        webRef?.onResume()
+    }
+
     override fun onPause() {
         super.onPause()
         webRef?.onPause()

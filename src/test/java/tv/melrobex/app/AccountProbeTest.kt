@@ -66,6 +66,9 @@ class AccountProbeTest {
     assertNull(web.lastEvaluatedJavascript)
     trailer.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER))
     assertEquals("toggle()", web.lastEvaluatedJavascript)
+    trailer.pause().stop()
+    trailer.restart().resume()
+    assertTrue(web.wasOnResumeCalled())
     trailer.pause().stop().destroy()
     assertTrue(web.wasDestroyCalled())
 
