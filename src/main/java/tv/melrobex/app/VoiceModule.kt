@@ -104,9 +104,11 @@ class VoiceModule(private val context: ReactApplicationContext) :
 
     @ReactMethod
     fun listen(inline: Boolean, promise: Promise) {
-        finish(null) // one session at a time; a second press supersedes the first
-        // This must follow finish(null), or the new promise would be resolved with null at once.
-        pending = promise
+        synchronized(this) {
+            finish(null) // one session at a time; a second press supersedes the first
+            // This must follow finish(null), or the new promise would be resolved with null at once.
+            pending = promise
+        }
         // The debug stub short-circuits both paths and never constructs a recognizer.
         val stub = prop("debug.melrobex.voicestub")
         if (stub != null) { stubListen(stub); return }
@@ -133,6 +135,8 @@ class VoiceModule(private val context: ReactApplicationContext) :
             // One recognizer is reused across sessions, and its listener is replaced each time.
             // invalidate() destroys it.
             val rec = recognizer ?: SpeechRecognizer.createSpeechRecognizer(context).also { recognizer = it }
+            // A session still listening is cancelled, or the new start would fail as busy.
+            rec.cancel()
             rec.setRecognitionListener(object : RecognitionListener {
                 override fun onResults(results: Bundle?) { finish(best(results)) }
                 override fun onPartialResults(partialResults: Bundle?) {
@@ -208,6 +212,7 @@ class VoiceModule(private val context: ReactApplicationContext) :
 
     // ── plumbing ──
 
+    @Synchronized
     private fun finish(best: String?) {
         // Each promise is resolved at most once. Late callbacks after a session ends, or after it
         // is superseded, are dropped.
@@ -248,7 +253,7 @@ class VoiceModule(private val context: ReactApplicationContext) :
             // trim() drops getprop's trailing newline. An unset property prints an empty line and
             // so becomes null.
             ProcessBuilder("getprop", name).redirectErrorStream(true).start()
-                .inputStream.bufferedReader().readText().trim().takeIf { it.isNotEmpty() }
+                .inputStream.bufferedReader().use { it.readText() }.trim().takeIf { it.isNotEmpty() }
         } catch (_: Exception) { null }
     }
 }
