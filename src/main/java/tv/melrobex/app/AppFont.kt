@@ -20,8 +20,9 @@ object AppFont {
   /** Catches load failures: the worst case is the system font. */
   fun install(context: Context) {
     try {
-      // A null font returns from install, which also skips the Outfit registration below.
-      val regularTf = ResourcesCompat.getFont(context, R.font.inter) ?: return
+      // A null font counts as a load failure, so Outfit is still registered below.
+      val regularTf = ResourcesCompat.getFont(context, R.font.inter)
+        ?: throw IllegalStateException("Inter loaded as null")
       // The faces are assigned only after registration succeeds, so a throw leaves the system
       // defaults.
       ReactFontManager.getInstance().addCustomFont(context, "Inter", R.font.inter)

@@ -228,7 +228,7 @@ object CrashGuard {
       .start()
       .inputStream
       .bufferedReader()
-      .readText()
+      .use { it.readText() }
       .trim() == "1"
   } catch (_: Exception) {
     false

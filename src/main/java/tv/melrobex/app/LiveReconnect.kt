@@ -139,7 +139,7 @@ object LiveReconnect : RNVExoplayerPlugin {
      * a "Canceled" cause, or a locally closed socket anywhere in the first causes.
      */
     private fun cancelled(e: IOException): Boolean {
-        if (e is InterruptedIOException) return true
+        if (e is InterruptedIOException && e !is SocketTimeoutException) return true
         if (Thread.currentThread().isInterrupted) return true
         var c: Throwable? = e
         // Bounded to eight causes, so a cyclic cause chain still terminates.

@@ -221,7 +221,8 @@ object LiveRing {
     // Example: behindMs 1000 becomes 4000, so the reopen looks for the byte that arrived 4 s
     // before this call.
     val at = SystemClock.elapsedRealtime() - max(behindMs, LIVE_LEAD_MS)
-    synchronized(this) { pending = Pending(g, at) }
+    val mine = Pending(g, at)
+    synchronized(this) { pending = mine }
     main.post {
       // If the player was replaced before this runs, the old one is not sought.
       if (player !== p) return@post
@@ -234,9 +235,9 @@ object LiveRing {
     // Without a reopen within five seconds the seek is given up, and a
     // ring parked for it is closed.
     main.postDelayed({
-      // Clears pending only if it is still for this ring; a later seek's pending stays.
-      synchronized(this) { if (pending?.ring === g) pending = null }
-      unpark(null, only = g)
+      // Clears pending only if it is still this seek's; a later seek's pending stays.
+      synchronized(this) { if (pending === mine) pending = null }
+      unpark(null, only = mine)
     }, 5 * 1000L)
     return true
   }
@@ -255,12 +256,12 @@ object LiveRing {
   }
 
   /** Hands the parked ring to an open of its [uri], or closes it. With
-   *  [only], nothing but that ring is touched. */
-  private fun unpark(uri: Uri?, only: Ring? = null): Pending? {
+   *  [only], nothing but the ring parked for that seek is touched. */
+  private fun unpark(uri: Uri?, only: Pending? = null): Pending? {
     // The ring is taken under the lock, but closed outside it, because Ring.close blocks on joins.
     val p = synchronized(this) {
       val p = parked ?: return null
-      if (only != null && p.ring !== only) return null
+      if (only != null && p !== only) return null
       parked = null
       p
     }
@@ -810,7 +811,7 @@ object LiveRing {
     /**
      * Every PID keep() ever refused, sorted for reports.
      */
-    val dropped = sortedSetOf<Int>()
+    val dropped = java.util.concurrent.ConcurrentSkipListSet<Int>()
 
     /**
      * Parses the PAT on PID 0 and a PMT on any PID the PAT listed.

@@ -233,16 +233,16 @@ class ProgrammeStripView(context: Context) : View(context) {
             canvas.drawRoundRect(rect, radius, radius, cellPaint)
             val t = titles[i]
             var x = lefts[i] + CELL_PAD_DP * dp
-            // A mark is drawn, and x advanced, only when the cell is wider than both paddings plus
-            // the mark.
-            if (rec[i] && widths[i] > 2 * CELL_PAD_DP * dp + REC_DOT_DP * dp) {
+            // A mark is drawn, and x advanced, only when it fits between x and the cell's right
+            // padding.
+            if (rec[i] && lefts[i] + widths[i] > x + CELL_PAD_DP * dp + REC_DOT_DP * dp) {
                 canvas.drawCircle(x + REC_DOT_DP * dp / 2f, height / 2f, REC_DOT_DP * dp / 2f, recPaint)
                 x += REC_W_DP * dp
             }
-            if (bell[i] && widths[i] > 2 * CELL_PAD_DP * dp + BELL_W_DP * dp) {
+            if (bell[i] && lefts[i] + widths[i] > x + CELL_PAD_DP * dp + BELL_W_DP * dp) {
                 drawBell(canvas, x, height / 2f, textPaint.color); x += BELL_W_DP * dp
             }
-            if (catchup[i] && widths[i] > 2 * CELL_PAD_DP * dp + CATCHUP_W_DP * dp) {
+            if (catchup[i] && lefts[i] + widths[i] > x + CELL_PAD_DP * dp + CATCHUP_W_DP * dp) {
                 drawCatchup(canvas, x, height / 2f, textPaint.color); x += CATCHUP_W_DP * dp
             }
             if (t.isNotEmpty()) {

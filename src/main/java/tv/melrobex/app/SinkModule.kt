@@ -202,7 +202,7 @@ class SinkModule(private val context: ReactApplicationContext) : ReactContextBas
     private var receiver: BroadcastReceiver? = null
     private var displayListener: DisplayManager.DisplayListener? = null
     private var deviceCallback: AudioDeviceCallback? = null
-    private val last = HashMap<String, Boolean?>()
+    private val last = java.util.Collections.synchronizedMap(HashMap<String, Boolean?>())
 
     init {
         // The most recently constructed module is the one testPlug targets.

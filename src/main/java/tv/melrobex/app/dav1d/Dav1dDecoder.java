@@ -57,10 +57,13 @@ public final class Dav1dDecoder
             int numThreads) throws DecoderException {
         super(new DecoderInputBuffer[numInputBuffers], new VideoDecoderOutputBuffer[numOutputBuffers]);
         if (!isAvailable()) {
+            // The base constructor started the decode thread; it is stopped before each throw.
+            super.release();
             throw new DecoderException("libdav1dJNI.so is not available");
         }
         ctx = dav1dInit(numThreads, 0);
         if (ctx == 0L) {
+            super.release();
             throw new DecoderException("dav1d_open failed");
         }
         setInitialInputBufferSize(initialInputBufferSize);
