@@ -95,41 +95,41 @@ object OneOpenTs {
   }
 
   /** Passes everything through but hides the input length from the wrapped extractor. */
-  private class NoLength(private val d: ExtractorInput) : ExtractorInput {
-    override fun read(target: ByteArray, offset: Int, length: Int) = d.read(target, offset, length)
+  private class NoLength(private val input: ExtractorInput) : ExtractorInput {
+    override fun read(target: ByteArray, offset: Int, length: Int) = input.read(target, offset, length)
 
-    override fun peek(target: ByteArray, offset: Int, length: Int) = d.peek(target, offset, length)
+    override fun peek(target: ByteArray, offset: Int, length: Int) = input.peek(target, offset, length)
 
-    override fun resetPeekPosition() = d.resetPeekPosition()
+    override fun resetPeekPosition() = input.resetPeekPosition()
 
-    override fun getPeekPosition() = d.peekPosition
+    override fun getPeekPosition() = input.peekPosition
 
-    override fun getPosition() = d.position
+    override fun getPosition() = input.position
 
     /**
-     * -1 is C.LENGTH_UNSET, so the wrapped extractor always sees an unknown length.
+     * The wrapped extractor always sees an unknown length.
      */
-    override fun getLength() = -1L
+    override fun getLength() = C.LENGTH_UNSET.toLong()
 
-    override fun <E : Throwable?> setRetryPosition(p: Long, e: E & Any) = d.setRetryPosition(p, e)
+    override fun <E : Throwable?> setRetryPosition(position: Long, e: E & Any) = input.setRetryPosition(position, e)
 
-    override fun skip(length: Int) = d.skip(length)
+    override fun skip(length: Int) = input.skip(length)
 
-    override fun peekFully(target: ByteArray, offset: Int, length: Int, allowEof: Boolean) = d.peekFully(target, offset, length, allowEof)
+    override fun peekFully(target: ByteArray, offset: Int, length: Int, allowEof: Boolean) = input.peekFully(target, offset, length, allowEof)
 
-    override fun skipFully(length: Int, allowEof: Boolean) = d.skipFully(length, allowEof)
+    override fun skipFully(length: Int, allowEof: Boolean) = input.skipFully(length, allowEof)
 
-    override fun peekFully(target: ByteArray, offset: Int, length: Int) = d.peekFully(target, offset, length)
+    override fun peekFully(target: ByteArray, offset: Int, length: Int) = input.peekFully(target, offset, length)
 
-    override fun readFully(target: ByteArray, offset: Int, length: Int, allowEof: Boolean) = d.readFully(target, offset, length, allowEof)
+    override fun readFully(target: ByteArray, offset: Int, length: Int, allowEof: Boolean) = input.readFully(target, offset, length, allowEof)
 
-    override fun advancePeekPosition(length: Int) = d.advancePeekPosition(length)
+    override fun advancePeekPosition(length: Int) = input.advancePeekPosition(length)
 
-    override fun readFully(target: ByteArray, offset: Int, length: Int) = d.readFully(target, offset, length)
+    override fun readFully(target: ByteArray, offset: Int, length: Int) = input.readFully(target, offset, length)
 
-    override fun skipFully(length: Int) = d.skipFully(length)
+    override fun skipFully(length: Int) = input.skipFully(length)
 
-    override fun advancePeekPosition(length: Int, allowEof: Boolean) = d.advancePeekPosition(length, allowEof)
+    override fun advancePeekPosition(length: Int, allowEof: Boolean) = input.advancePeekPosition(length, allowEof)
 
   }
 

@@ -18,6 +18,7 @@ import java.io.IOException
 import java.io.InterruptedIOException
 import java.net.SocketException
 import java.net.SocketTimeoutException
+import kotlin.math.abs
 import kotlin.math.min
 
 /**
@@ -193,7 +194,7 @@ object LiveReconnect : RNVExoplayerPlugin {
         /**
          * The ring holds 256 whole packets, 48,128 bytes.
          */
-        private val buf = ByteArray(188 * 256)
+        private val buf = ByteArray(PACKET * 256)
         private val quickEnds = ArrayDeque<Long>()
         private var totalOut = 0L
 
@@ -223,13 +224,13 @@ object LiveReconnect : RNVExoplayerPlugin {
                 if (ts == null) {
                     // Sniffing needs two whole packets (376 bytes); a body that ends sooner is
                     // flushed as it stands.
-                    if (end - start < 188 * 2) {
+                    if (end - start < PACKET * 2) {
                         if (!fill()) return flushOrEnd(buffer, offset, length)
                         continue
                     }
                     // MPEG-TS packets are 188 bytes, each starting with the sync byte, so a sync
                     // byte at the start and another one packet later selects the TS path.
-                    ts = buf[start] == SYNC && buf[start + 188] == SYNC
+                    ts = buf[start] == SYNC && buf[start + PACKET] == SYNC
                     if (ts == false) return flushOrEnd(buffer, offset, length)
                     checked = start
                 }
@@ -244,7 +245,7 @@ object LiveReconnect : RNVExoplayerPlugin {
                     totalOut += n
                     return n
                 }
-                if (!fill()) return -1
+                if (!fill()) return C.RESULT_END_OF_INPUT
             }
         }
 
@@ -257,12 +258,12 @@ object LiveReconnect : RNVExoplayerPlugin {
             var w = base
             var r = base
             // Stops at the first packet without a sync byte or at a partial packet at the tail.
-            while (r + 188 <= end && buf[r] == SYNC) {
+            while (r + PACKET <= end && buf[r] == SYNC) {
                 if (splice.pass(buf, r)) {
-                    if (w != r) buf.copyInto(buf, w, r, r + 188)
-                    w += 188
+                    if (w != r) buf.copyInto(buf, w, r, r + PACKET)
+                    w += PACKET
                 }
-                r += 188
+                r += PACKET
             }
             if (r != w) {
                 buf.copyInto(buf, w, r, end)
@@ -271,7 +272,7 @@ object LiveReconnect : RNVExoplayerPlugin {
             checked = w
             // A whole packet left after the checked bytes did not start with sync, so alignment is
             // lost; a partial tail under 188 bytes just waits for more data.
-            if (checked + 188 <= end) aligned = false
+            if (checked + PACKET <= end) aligned = false
         }
 
         /** Removes [from, to) and compacts, keeping the surviving bytes in order. */
@@ -292,7 +293,7 @@ object LiveReconnect : RNVExoplayerPlugin {
                 start += n
                 return n
             }
-            return if (open) upstream.read(buffer, offset, length) else -1
+            return if (open) upstream.read(buffer, offset, length) else C.RESULT_END_OF_INPUT
         }
 
         /**
@@ -303,8 +304,8 @@ object LiveReconnect : RNVExoplayerPlugin {
         private fun resync(): Boolean {
             var n = checked
             // The strict bound keeps n + 188 inside the filled span.
-            while (n + 188 < end) {
-                if (buf[n] == SYNC && buf[n + 188] == SYNC) {
+            while (n + PACKET < end) {
+                if (buf[n] == SYNC && buf[n + PACKET] == SYNC) {
                     cut(checked, n)
                     return true
                 }
@@ -312,7 +313,7 @@ object LiveReconnect : RNVExoplayerPlugin {
             }
             // The last 188 bytes are kept because a sync pair may start in them once more bytes
             // arrive; e.g. a 500-byte span with no match cuts 312 and keeps 188.
-            if (end - checked > 188) cut(checked, end - 188)
+            if (end - checked > PACKET) cut(checked, end - PACKET)
             return false
         }
 
@@ -340,7 +341,7 @@ object LiveReconnect : RNVExoplayerPlugin {
                 if (!closed && !cancelled(e) && ts == true) return reconnect(e, "error ${chain(e)}")
                 throw e
             }
-            if (n == -1) {
+            if (n == C.RESULT_END_OF_INPUT) {
                 // A live TS body ending is treated as a drop; a non-TS body or a closed source
                 // just ends.
                 return if (ts == true && !closed) {
@@ -358,7 +359,7 @@ object LiveReconnect : RNVExoplayerPlugin {
         private fun taken(now: Long, bytes: Long): Boolean {
             // A body ending within one packet of the last one is the same cut.
             val same = bytes >= SAME_CUT_MIN_BYTES && lastEndBytes >= 0L &&
-                    kotlin.math.abs(bytes - lastEndBytes) <= 188
+                    abs(bytes - lastEndBytes) <= PACKET
             // Recorded even when the end is not quick, so the next comparison is always against
             // the latest body.
             lastEndBytes = bytes
@@ -430,7 +431,7 @@ object LiveReconnect : RNVExoplayerPlugin {
                     bodyBytes = 0
                     val got = upstream.read(buf, end, buf.size - end)
                     // An empty body counts as a failed try.
-                    if (got == -1) continue
+                    if (got == C.RESULT_END_OF_INPUT) continue
                     end += got
                     bodyBytes += got
                     reopenedAt = SystemClock.elapsedRealtime()

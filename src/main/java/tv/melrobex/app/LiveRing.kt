@@ -32,6 +32,7 @@ import java.io.File
 import java.io.IOException
 import java.io.InterruptedIOException
 import java.io.RandomAccessFile
+import java.util.concurrent.ConcurrentSkipListSet
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.max
 import kotlin.math.min
@@ -154,18 +155,17 @@ object LiveRing {
   private fun letGo() {
     playingWhenLeft = false
     // Clearing active first means no source close or closeStray picks the ring up again.
-    val g = active ?: return
+    val ring = active ?: return
     active = null
     emit(mapOf(
-      "ring" to g.id,
-      "src" to srcKey(g.uri),
+      "ring" to ring.id,
+      "src" to srcKey(ring.uri),
       "letGo" to "background",
     ))
     // A null uri never matches, so unpark closes any parked ring.
     unpark(null)  // an already-parked one dies the same way
     // Ring.close can block up to 1.3 s joining its reader, so it runs on its own thread.
-    val t = Thread({ g.close() }, "ring-let-go")
-    t.start()
+    Thread({ ring.close() }, "ring-let-go").start()
   }
 
   /** FNV-1a hash of the first and last path segments of [uri], in hex. */
@@ -216,12 +216,12 @@ object LiveRing {
    */
   fun seek(behindMs: Long): Boolean {
     // Returns false when nothing is recording or no player is attached.
-    val g = active ?: return false
+    val ring = active ?: return false
     val p = player ?: return false
     // Example: behindMs 1000 becomes 4000, so the reopen looks for the byte that arrived 4 s
     // before this call.
     val at = SystemClock.elapsedRealtime() - max(behindMs, LIVE_LEAD_MS)
-    val mine = Pending(g, at)
+    val mine = Pending(ring, at)
     synchronized(this) { pending = mine }
     main.post {
       // If the player was replaced before this runs, the old one is not sought.
@@ -341,10 +341,10 @@ object LiveRing {
   /** Closes the active ring that no source closed. */
   private fun closeStray() {
     // Source.open calls this before each new open, so at most one ring records at a time.
-    val g = active ?: return
+    val ring = active ?: return
     active = null
-    Log.w(TAG, "ring ${g.id} left reading by its player: closed")
-    g.close()
+    Log.w(TAG, "ring ${ring.id} left reading by its player: closed")
+    ring.close()
   }
 
   /** The PID of the selected audio track, taken from its format id; -1 if none. */
@@ -453,7 +453,7 @@ object LiveRing {
     // The next byte for the player. It sits below ramStart while the player reads from the spill.
     private var cursor = 0L
     // Bytes copied out for the player under the lock.
-    private val stage = ByteArray(256 * 188)
+    private val stage = ByteArray(256 * PACKET)
     private var stageAt = 0
     private var stageEnd = 0
     // The player the ring was opened for.
@@ -475,7 +475,7 @@ object LiveRing {
     // take leaves the trailing partial packet at the front of buf, and the next upstream read
     // appends after it.
     private fun run(first: ByteArray) {
-      val buf = ByteArray(512 * 188)
+      val buf = ByteArray(512 * PACKET)
       var reportAt = SystemClock.elapsedRealtime()
       try {
         var n = first.size
@@ -493,7 +493,7 @@ object LiveRing {
           }
           val r = up.read(buf, n, buf.size - n)
           // ended lets the player drain what is buffered and then see end of input.
-          if (r == -1) { finish(null); return }
+          if (r == C.RESULT_END_OF_INPUT) { finish(null); return }
           n = take(buf, n + r)
           val now = SystemClock.elapsedRealtime()
           if (now - reportAt >= REPORT_MS) { report(); reportAt = now }
@@ -562,13 +562,13 @@ object LiveRing {
         // Capped at head because only bytes already written can be evicted.
         if (keep > ramStart) evict(min(keep, head), now)
         var left = n
-        var src = 0
+        var from = 0
         // A write splits in two where it reaches cap and continues at offset 0.
         var at = (head % cap).toInt()
         while (left > 0) {
           val w = min(left, (cap - at).toInt())
-          ram.writeBytes(b, src, at, w)
-          src += w; left -= w; at = 0
+          ram.writeBytes(b, from, at, w)
+          from += w; left -= w; at = 0
         }
         head += n
         // A mark records the first byte of the append that starts a new second.
@@ -732,7 +732,7 @@ object LiveRing {
       // it.
       val m = synchronized(lock) {
         val now = SystemClock.elapsedRealtime()
-        val m = mapOf<String, Any>(
+        mapOf<String, Any>(
           "ring" to id,
           "src" to src,
           "ramS" to ((now - arrivalOf(ramStart)) / 1000).toInt(),
@@ -756,7 +756,6 @@ object LiveRing {
           "pauseMin" to pauseMinutes,
           "final" to final,
         )
-        m
       }
       emit(m)
     }
@@ -811,7 +810,7 @@ object LiveRing {
     /**
      * Every PID keep() ever refused, sorted for reports.
      */
-    val dropped = java.util.concurrent.ConcurrentSkipListSet<Int>()
+    val dropped = ConcurrentSkipListSet<Int>()
 
     /**
      * Parses the PAT on PID 0 and a PMT on any PID the PAT listed.
@@ -963,23 +962,23 @@ object LiveRing {
       val d = dir
       // Only unbounded responses (-1, C.LENGTH_UNSET) are tested as TS; others pass straight
       // through.
-      if (length == -1L && d != null) {
+      if (length == C.LENGTH_UNSET.toLong() && d != null) {
         // Two packets starting with the sync byte make it a TS stream.
         val first = ByteArray(2 * PACKET)
         var got = 0
         // Reads exactly 376 bytes unless the upstream ends first.
         while (got < first.size) {
           val r = upstream.read(first, got, first.size - got)
-          if (r == -1) break
+          if (r == C.RESULT_END_OF_INPUT) break
           got += r
         }
         val stream = got >= first.size && first[0] == SYNC && first[PACKET] == SYNC
         if (stream) {
-          val g = try {
-            val opened = synchronized(LiveRing) { ++serial }
+          val made = try {
+            val id = synchronized(LiveRing) { ++serial }
             // The cap is rounded down to whole packets; for example, 128 MiB becomes 134,217,712
             // bytes. A failure to create the MemoryFile lands in the catch.
-            Ring(opened, upstream, File(d, "r$opened"), first, (capBytes / PACKET) * PACKET, dataSpec.uri)
+            Ring(id, upstream, File(d, "r$id"), first, (capBytes / PACKET) * PACKET, dataSpec.uri)
           } catch (e: Exception) {
             // Without a ring the stream plays straight from the upstream.
             Log.w(TAG, "no ring: ${e.javaClass.simpleName}")
@@ -988,7 +987,7 @@ object LiveRing {
             return length
           }
           // owner lets onPlayerGone close the ring with its player.
-          ring = g; g.owner = player; active = g; g.start()
+          ring = made; made.owner = player; active = made; made.start()
         } else {
           // Bytes read ahead from a stream that is not TS are served first, then the upstream.
           prefix = first.copyOf(got)
@@ -1021,18 +1020,18 @@ object LiveRing {
       if (reopened != null) emptyMap() else upstream.getResponseHeaders()
 
     override fun close() {
-      val g = ring; ring = null; prefix = null; reopened = null
+      val closing = ring; ring = null; prefix = null; reopened = null
       // With a ring, the upstream is closed by the ring's thread or by Ring.close, not here.
-      if (g == null) { upstream.close(); return }
+      if (closing == null) { upstream.close(); return }
       // A ring with a pending seek waits for the player's reopen.
-      if (park(g)) return
+      if (park(closing)) return
       if (wedgedForTest()) {
-        Log.w(TAG, "test: ring ${g.id} left open past its close")
+        Log.w(TAG, "test: ring ${closing.id} left open past its close")
         return
       }
       // Cleared only if it is still the active ring, so a newer ring stays.
-      if (active === g) active = null
-      g.close()
+      if (active === closing) active = null
+      closing.close()
     }
   }
 
@@ -1070,9 +1069,9 @@ object LiveRing {
        *  it; null if there is none. */
       fun find(seq: Long): LongArray? {
         if (lastSeq < seq) return null
-        var i = runs - 1
+        var hi = runs - 1
         var lo = 0
-        while (lo < i) { val m = (lo + i + 1) / 2; if (runSeq[m] <= seq) lo = m else i = m - 1 }
+        while (lo < hi) { val m = (lo + hi + 1) / 2; if (runSeq[m] <= seq) lo = m else hi = m - 1 }
         val end = if (lo + 1 < runs) runAt[lo + 1] else packets
         if (runSeq[lo] <= seq && seq - runSeq[lo] < end - runAt[lo]) {
           return longArrayOf(runAt[lo] + seq - runSeq[lo], seq)
