@@ -10,18 +10,16 @@ import com.facebook.react.module.model.ReactModuleInfoProvider
 class CrashPackage : BaseReactPackage() {
 
     /**
-     * Only the name "RecCrash" yields a module and any other name yields null, so it must match
-     * the key and name in the info map below.
+     * Any other name yields null. CrashModule.NAME keeps this in step with getName and the info
+     * map.
      */
     override fun getModule(name: String, reactContext: ReactApplicationContext): NativeModule? =
-        if (name == "RecCrash") CrashModule(reactContext) else null
+        if (name == CrashModule.NAME) CrashModule(reactContext) else null
 
     override fun getReactModuleInfoProvider(): ReactModuleInfoProvider = ReactModuleInfoProvider {
-        // This map key, the info name and the name checked in getModule must stay identical, or
-        // the module is listed but never created.
         mapOf(
-            "RecCrash" to ReactModuleInfo(
-                "RecCrash",
+            CrashModule.NAME to ReactModuleInfo(
+                CrashModule.NAME,
                 CrashModule::class.java.name,
                 false, false, false, false,
             ),

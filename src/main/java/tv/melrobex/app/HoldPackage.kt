@@ -8,8 +8,7 @@ import com.facebook.react.module.model.ReactModuleInfoProvider
 
 class HoldPackage : BaseReactPackage() {
     /**
-     * FrameModule.NAME is not involved here; only HoldModule.NAME creates a module, and other
-     * names yield null.
+     * Only HoldModule.NAME creates a module; other names yield null.
      */
     override fun getModule(name: String, reactContext: ReactApplicationContext): NativeModule? =
         if (name == HoldModule.NAME) HoldModule(reactContext) else null

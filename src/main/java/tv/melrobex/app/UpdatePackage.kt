@@ -9,16 +9,15 @@ import com.facebook.react.module.model.ReactModuleInfoProvider
 // BaseReactPackage + ReactModuleInfoProvider: registers the MelrobexUpdate module with explicit module info.
 class UpdatePackage : BaseReactPackage() {
     /**
-     * This name must match the key and name in getReactModuleInfoProvider, or the module is
-     * registered but never created.
+     * UpdateModule.NAME keeps this in step with getName and the info map.
      */
     override fun getModule(name: String, reactContext: ReactApplicationContext): NativeModule? =
-        if (name == "MelrobexUpdate") UpdateModule(reactContext) else null
+        if (name == UpdateModule.NAME) UpdateModule(reactContext) else null
 
     override fun getReactModuleInfoProvider(): ReactModuleInfoProvider = ReactModuleInfoProvider {
         val name = UpdateModule::class.java.name
         // With all four flags false, the module is an ordinary bridge module created lazily, not
         // eagerly, and not as a TurboModule.
-        mapOf("MelrobexUpdate" to ReactModuleInfo("MelrobexUpdate", name, false, false, false, false))
+        mapOf(UpdateModule.NAME to ReactModuleInfo(UpdateModule.NAME, name, false, false, false, false))
     }
 }

@@ -9,15 +9,14 @@ import com.facebook.react.module.model.ReactModuleInfoProvider
 // BaseReactPackage + ReactModuleInfoProvider: registers the RecXmltvSpool module with explicit module info.
 class XmltvSpoolPackage : BaseReactPackage() {
     /**
-     * This string must match the key and name in getReactModuleInfoProvider, or the module is
-     * never created.
+     * XmltvSpoolModule.NAME keeps this in step with getName and the info map.
      */
     override fun getModule(name: String, reactContext: ReactApplicationContext): NativeModule? =
-        if (name == "RecXmltvSpool") XmltvSpoolModule(reactContext) else null
+        if (name == XmltvSpoolModule.NAME) XmltvSpoolModule(reactContext) else null
 
     override fun getReactModuleInfoProvider(): ReactModuleInfoProvider = ReactModuleInfoProvider {
         val name = XmltvSpoolModule::class.java.name
         // With all flags false, it is a lazily created bridge module, not a TurboModule.
-        mapOf("RecXmltvSpool" to ReactModuleInfo("RecXmltvSpool", name, false, false, false, false))
+        mapOf(XmltvSpoolModule.NAME to ReactModuleInfo(XmltvSpoolModule.NAME, name, false, false, false, false))
     }
 }
