@@ -90,7 +90,7 @@ class ProgrammeStripView(context: Context) : View(context) {
             // Reserves 2 × CELL_PAD_DP plus the width of each mark. A 100dp cell with rec and bell
             // keeps 100 − (8 + 10 + 14) = 68dp for the title. At zero or less the title stays
             // empty.
-            val pad = 8f * dp + (if (rec[i]) 10f * dp else 0f) + (if (bell[i]) 14f * dp else 0f) + (if (catchup[i]) 14f * dp else 0f)
+            val pad = 2 * CELL_PAD_DP * dp + (if (rec[i]) REC_W_DP * dp else 0f) + (if (bell[i]) BELL_W_DP * dp else 0f) + (if (catchup[i]) CATCHUP_W_DP * dp else 0f)
             val avail = widths[i] - pad
             if (avail > 0f) titles[i] = TextUtils.ellipsize(m.getString("title") ?: "", textPaint, avail, TextUtils.TruncateAt.END)
         }
@@ -174,7 +174,7 @@ class ProgrammeStripView(context: Context) : View(context) {
      * Any failure to read the setting counts as animations on.
      */
     private fun reduceMotion(): Boolean = try {
-        Settings.Global.getFloat(context.getContentResolver(),
+        Settings.Global.getFloat(context.contentResolver,
             Settings.Global.TRANSITION_ANIMATION_SCALE, 1f) == 0f
     } catch (e: Exception) { false }
 
@@ -222,7 +222,7 @@ class ProgrammeStripView(context: Context) : View(context) {
     }
 
     private fun paint(canvas: Canvas) {
-        val inset = 3f * dp
+        val inset = INSET_DP * dp
         val radius = RADIUS_DP * dp
         val fm = textPaint.fontMetrics
         // Centres the text vertically. Ascent is negative, so with ascent −11 and descent 3 the
@@ -253,32 +253,32 @@ class ProgrammeStripView(context: Context) : View(context) {
         // Drawn full height after the cells, so it covers their inset rounded rects.
         rect.set(focusLeft, 0f, focusLeft + focusWidth, height.toFloat())
         canvas.drawRoundRect(rect, radius, radius, if (focusCurrent) currentPaint else focusPaint)
-        val ft = if (focusCurrent) currentTextPaint else focusTextPaint
-        val tt = if (focusCurrent) currentTimePaint else focusTimePaint
+        val titlePaint = if (focusCurrent) currentTextPaint else focusTextPaint
+        val timePaint = if (focusCurrent) currentTimePaint else focusTimePaint
         val lead = focusLead(REC_W_DP * dp, BELL_W_DP * dp, CATCHUP_W_DP * dp)
         val avail = focusWidth - 2 * FOCUS_PAD_DP * dp - lead
         // When the focus is too narrow for text, no title, time or marks are drawn.
         if (avail <= 0f) return
-        val tfm = focusTextPaint.fontMetrics
+        val titleMetrics = focusTextPaint.fontMetrics
         val tx = focusLeft + FOCUS_PAD_DP * dp + lead
-        val tfm2 = focusTimePaint.fontMetrics
-        val mainH = tfm.descent - tfm.ascent
-        val subH = if (focusTime.isEmpty()) 0f else tfm2.descent - tfm2.ascent + LINE_GAP_DP * dp
+        val timeMetrics = focusTimePaint.fontMetrics
+        val mainH = titleMetrics.descent - titleMetrics.ascent
+        val subH = if (focusTime.isEmpty()) 0f else timeMetrics.descent - timeMetrics.ascent + LINE_GAP_DP * dp
         // The title and the optional time line are centred as one block.
         val blockTop = (height - mainH - subH) / 2f
-        val b = blockTop - tfm.ascent
+        val titleBaseline = blockTop - titleMetrics.ascent
         // The slot marks sit in the lead band left of the focused title.
         if (focusRec) canvas.drawCircle(
             tx - lead + REC_DOT_DP * dp / 2f, blockTop + mainH / 2f, REC_DOT_DP * dp / 2f, recPaint)
         // The bell sits just before catchup when both are shown, otherwise just before the title.
         if (focusBell) drawBell(canvas,
             tx - BELL_W_DP * dp - if (focusCatchup) CATCHUP_W_DP * dp else 0f,
-            blockTop + mainH / 2f, ft.color)
-        if (focusCatchup) drawCatchup(canvas, tx - CATCHUP_W_DP * dp, blockTop + mainH / 2f, ft.color)
+            blockTop + mainH / 2f, titlePaint.color)
+        if (focusCatchup) drawCatchup(canvas, tx - CATCHUP_W_DP * dp, blockTop + mainH / 2f, titlePaint.color)
         if (focusTime.isNotEmpty()) {
-            val st = TextUtils.ellipsize(focusTime, focusTimePaint, avail, TextUtils.TruncateAt.END)
+            val timeText = TextUtils.ellipsize(focusTime, focusTimePaint, avail, TextUtils.TruncateAt.END)
             // Ellipsized to the available width, so no clip is needed.
-            canvas.drawText(st, 0, st.length, tx, blockTop + mainH + LINE_GAP_DP * dp - tfm2.ascent, tt)
+            canvas.drawText(timeText, 0, timeText.length, tx, blockTop + mainH + LINE_GAP_DP * dp - timeMetrics.ascent, timePaint)
         }
         if (offset > 0f) {
             // Counts drawn frames, not steps, for the stop log.
@@ -288,7 +288,7 @@ class ProgrammeStripView(context: Context) : View(context) {
             // The full title is shifted left by offset and clipped to the text band, so it never
             // runs into the marks or the right padding.
             canvas.clipRect(tx, 0f, tx + avail, height.toFloat())
-            canvas.drawText(focusTitle, tx - offset, b, ft)
+            canvas.drawText(focusTitle, tx - offset, titleBaseline, titlePaint)
             canvas.restore()
         } else {
             var s = shown
@@ -297,7 +297,7 @@ class ProgrammeStripView(context: Context) : View(context) {
                 s = TextUtils.ellipsize(focusTitle, focusTextPaint, avail, TextUtils.TruncateAt.END)
                 shown = s
             }
-            canvas.drawText(s, 0, s.length, tx, b, ft)
+            canvas.drawText(s, 0, s.length, tx, titleBaseline, titlePaint)
         }
     }
 

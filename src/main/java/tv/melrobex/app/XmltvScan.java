@@ -253,9 +253,9 @@ final class XmltvScan {
         if (at > 0 && codeAt(tag, at - 1) == ' '
                 && codeAt(tag, at + name.length()) == '='
                 && codeAt(tag, at + name.length() + 1) == '"') {
-            int v0 = at + name.length() + 2;
-            int v1 = tag.indexOf('"', v0);
-            if (v1 >= 0) return xmlDecode(tag.substring(v0, v1));
+            int valueStart = at + name.length() + 2;
+            int valueEnd = tag.indexOf('"', valueStart);
+            if (valueEnd >= 0) return xmlDecode(tag.substring(valueStart, valueEnd));
         }
         return at >= 0 ? attr(tag, name) : null;
     }
@@ -338,16 +338,16 @@ final class XmltvScan {
     }
 
     static Programme parseProgramme(String xml) {
-        int e = startTagEnd(xml);
-        String tag = jsSlice(xml, 0, e);
+        int tagClose = startTagEnd(xml);
+        String tag = jsSlice(xml, 0, tagClose);
         Long start = timeOf(attrFast(tag, "start"));
         String stopRaw = attrFast(tag, "stop");
         boolean open = stopRaw == null && start != null;
         Long stop = open ? Long.valueOf(start + OPEN_STOP_MS) : timeOf(stopRaw);
         if (start == null || stop == null || stop <= start) return null;
-        String title = elementText(xml, e + 1, "title", TITLE_RE);
-        String desc = elementText(xml, e + 1, "desc", DESC_RE);
-        String category = elementText(xml, e + 1, "category", CATEGORY_RE);
+        String title = elementText(xml, tagClose + 1, "title", TITLE_RE);
+        String desc = elementText(xml, tagClose + 1, "desc", DESC_RE);
+        String category = elementText(xml, tagClose + 1, "category", CATEGORY_RE);
         Programme p = new Programme();
         p.start = start;
         p.stop = stop;
@@ -357,9 +357,9 @@ final class XmltvScan {
             String trimmed = jsTrim(xmlText(category));
             p.category = trimmed.isEmpty() ? null : trimmed;
         }
-        p.icon = xml.indexOf("<icon", e + 1) >= 0
-                ? iconIn(jsSlice(xml, e + 1, xml.length())) : null;
-        p.flag = flagOf(xml, e + 1);
+        p.icon = xml.indexOf("<icon", tagClose + 1) >= 0
+                ? iconIn(jsSlice(xml, tagClose + 1, xml.length())) : null;
+        p.flag = flagOf(xml, tagClose + 1);
         p.open = open;
         return p;
     }
@@ -549,14 +549,14 @@ final class XmltvScan {
                 }
                 at = take;
                 if (docAt != cp.at) break;
-                if (("i" + hex8(a) + hex8(b) + Long.toHexString(cp.at)).equals(cp.hash)) {
+                if ((HASH_TAG + hex8(a) + hex8(b) + Long.toHexString(cp.at)).equals(cp.hash)) {
                     for (String key : cp.runs) {
-                        int z = key.lastIndexOf('\0');
-                        String ch = key.substring(0, z);
-                        int end = (int) (jsNumber(key.substring(z + 1)) + 1);
-                        Integer cur = ordinals.get(ch);
+                        int sep = key.lastIndexOf('\0');
+                        String ordKey = key.substring(0, sep);
+                        int end = (int) (jsNumber(key.substring(sep + 1)) + 1);
+                        Integer cur = ordinals.get(ordKey);
                         if ((cur == null ? 0 : cur) < end) {
-                            ordinals.put(ch, end);
+                            ordinals.put(ordKey, end);
                         }
                     }
                     out.add(new Window(windowIdx++, cp.at, cp.hash, true));
@@ -821,7 +821,7 @@ final class XmltvScan {
                         seen.addAll(cp.runs);
                         categories += cp.runs.size();
                         for (String key : cp.runs) {
-                            if (key.startsWith("p\0")) programmeRuns++;
+                            if (key.startsWith(PROGRAMME + '\0')) programmeRuns++;
                         }
                         rows += cp.rows;
                         unchanged += cp.rows;
