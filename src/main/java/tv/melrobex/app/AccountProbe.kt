@@ -21,8 +21,8 @@ class AccountProbe : BroadcastReceiver() {
     val db = context.getDatabasePath("settings.db")
     if (!db.exists()) return null
     return try {
-      SQLiteDatabase.openDatabase(db.path, null, SQLiteDatabase.OPEN_READWRITE).use { d ->
-        d.rawQuery("SELECT v FROM prefs WHERE k = ?", arrayOf("account.access")).use { c -> if (c.moveToFirst()) c.getString(0) else null }
+      SQLiteDatabase.openDatabase(db.path, null, SQLiteDatabase.OPEN_READWRITE).use { database ->
+        database.rawQuery("SELECT v FROM prefs WHERE k = ?", arrayOf("account.access")).use { cursor -> if (cursor.moveToFirst()) cursor.getString(0) else null }
       }
     } catch (_: Exception) {
       null // an unreadable store counts as an absent one

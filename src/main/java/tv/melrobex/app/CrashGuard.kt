@@ -103,7 +103,7 @@ object CrashGuard {
   }
 
   /** Milliseconds since install(), on the monotonic clock. */
-  private val startedAtUptime get() = SystemClock.elapsedRealtime() - startedAt
+  private val uptimeMs get() = SystemClock.elapsedRealtime() - startedAt
 
   // --- Lifecycle ---------------------------------------------------------
 
@@ -201,7 +201,7 @@ object CrashGuard {
       via = "js-handler",
       error = body.optString("error"),
       // Keep only lines with frame syntax.
-      frames = body.optJSONArray("stack").map().filter { JS_FRAME.matches(it.trim()) },
+      frames = body.optJSONArray("stack").toStringList().filter { JS_FRAME.matches(it.trim()) },
       screen = body.optString("screen"),
     )
 
@@ -313,8 +313,8 @@ object CrashGuard {
 
     // A JS error surfaced as a JavascriptException: keep its JS name and frames.
     if (name.endsWith("JavascriptException")) {
-      val (message, frames) = jsParts(error)
-      write("js", "native-hook", message, frames, screen)
+      val (jsName, frames) = jsParts(error)
+      write("js", "native-hook", jsName, frames, screen)
       return
     }
 
@@ -326,13 +326,13 @@ object CrashGuard {
     val raw = error.message ?: return "Error" to emptyList()
     // Example: "TypeError: x is undefined, stack:\nfoo@bundle:1:2" gives "TypeError" and the frame
     // "foo@bundle:1:2".
-    val message = JS_NAME.find(raw)?.groupValues?.get(1) ?: "Error"
+    val jsName = JS_NAME.find(raw)?.groupValues?.get(1) ?: "Error"
     val marker = ", stack:\n"
     val stack =
       raw.lastIndexOf(marker).takeIf { it >= 0 }
-        ?.let { raw.substring(it + marker.length).lines().map { it.trim() }.filter { JS_FRAME.matches(it) } }
+        ?.let { at -> raw.substring(at + marker.length).lines().map { it.trim() }.filter { JS_FRAME.matches(it) } }
         ?: emptyList()
-    return message to stack
+    return jsName to stack
   }
 
   /** The top frames of the thrown exception, then a few from each cause, at most four levels deep. */
@@ -373,7 +373,7 @@ object CrashGuard {
         .put("error", if (ERROR_NAME.matches(error)) error else "Error")
         .put("screen", from)
         .put("at", iso(System.currentTimeMillis()))
-        .put("uptimeMs", startedAtUptime)
+        .put("uptimeMs", uptimeMs)
         .put(
           "launch",
           JSONObject()
@@ -456,7 +456,7 @@ object CrashGuard {
 
   private fun iso(ms: Long): String = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(ms))
 
-  private fun JSONArray?.map(): List<String> {
+  private fun JSONArray?.toStringList(): List<String> {
     if (this == null) return emptyList()
     return (0 until length()).map { optString(it) }
   }

@@ -18,13 +18,13 @@ object Erase {
     private const val TAG = "RecCrash"
 
     /** Survives an interrupted erase; finish consumes it. */
-    private fun mark(app: Application) = File(app.dataDir, "erase.pending")
+    private fun marker(app: Application) = File(app.dataDir, "erase.pending")
 
     fun begin(app: Application) {
         try {
             // The marker is created before wiping, so an interrupted wipe leaves it behind for
             // finish. A failure to create it is ignored, and the wipe still runs.
-            mark(app).createNewFile()
+            marker(app).createNewFile()
         } catch (_: Exception) {
         }
         wipe(app)
@@ -32,11 +32,11 @@ object Erase {
     }
 
     fun finish(app: Application) {
-        if (!mark(app).exists()) return
+        if (!marker(app).exists()) return
         wipe(app)
         // The marker is removed only after a full wipe, so a crash during wipe makes the next
         // finish call repeat it.
-        mark(app).delete()
+        marker(app).delete()
         Log.i(TAG, "MELROBEX_ERASED")
     }
 
@@ -44,11 +44,11 @@ object Erase {
         try {
             val ks = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
             // Keystore errors are swallowed so the file deletion below still runs.
-            ks.deleteEntry("kydtv.device.v1")
+            ks.deleteEntry(KeystoreModule.ALIAS)
         } catch (_: Exception) {
         }
         // The marker is kept so finish can still find it.
-        val preserve = setOf(mark(app).name, "lib")
+        val preserve = setOf(marker(app).name, "lib")
         // Delete the children, never the dataDir itself.
         app.dataDir.listFiles()?.forEach { f ->
             if (f.name !in preserve) f.deleteRecursively()

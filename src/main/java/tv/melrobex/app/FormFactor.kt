@@ -13,9 +13,9 @@ object FormFactor {
     fun immerse(activity: Activity) {
         // Non-MOBILE builds return before touching the window.
         if (!BuildConfig.MOBILE) return
-        val c = WindowCompat.getInsetsController(activity.window, activity.window.decorView)
+        val controller = WindowCompat.getInsetsController(activity.window, activity.window.decorView)
         // With this behavior, bars that a swipe reveals show only transiently and then hide again.
-        c.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
-        c.hide(WindowInsetsCompat.Type.systemBars())
+        controller.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+        controller.hide(WindowInsetsCompat.Type.systemBars())
     }
 }

@@ -263,11 +263,11 @@ class MainActivity : ReactActivity() {
       }
     }
     // Held d-pad repeats → JS (left/right only while holdSides is set).
-    val event2 = HOLD_KEYS[event.keyCode] ?: if (holdSides) HOLD_SIDES[event.keyCode] else null
+    val holdType = HOLD_KEYS[event.keyCode] ?: if (holdSides) HOLD_SIDES[event.keyCode] else null
     // Only repeats (repeatCount > 0) are reported. The first down goes on to normal dispatch.
-    if (event2 != null && event.action == KeyEvent.ACTION_DOWN && event.repeatCount > 0) {
+    if (holdType != null && event.action == KeyEvent.ACTION_DOWN && event.repeatCount > 0) {
       ((application as ReactApplication).reactHost?.currentReactContext)?.emitDeviceEvent("onHWKeyEvent", Arguments.createMap().apply {
-        putString("eventType", event2)
+        putString("eventType", holdType)
         putInt("eventKeyAction", KeyEvent.ACTION_DOWN)
         putInt("repeat", event.repeatCount)
         putDouble("heldMs", (event.eventTime - event.downTime).toDouble())
@@ -325,12 +325,12 @@ class MainActivity : ReactActivity() {
           val pkg = runCatching {
             activity.packageManager.getPackageInfo(activity.packageName, 0)
           }.getOrNull()
-          buildBundle.putString("versionName", pkg?.versionName ?: "1.0.6811")
+          buildBundle.putString("versionName", pkg?.versionName ?: BuildConfig.VERSION_NAME)
           buildBundle.putInt("versionCode",
             pkg?.let {
               // toInt keeps only the low 32 bits of the long version code.
               androidx.core.content.pm.PackageInfoCompat.getLongVersionCode(it).toInt()
-            } ?: 30006811)
+            } ?: BuildConfig.VERSION_CODE)
           buildBundle.putBoolean("store", BuildConfig.PLAY_STORE)
           buildBundle.putBoolean("public", BuildConfig.PUBLIC_BUILD)
           buildBundle.putBoolean("factory", BuildConfig.FACTORY)
@@ -358,7 +358,7 @@ class MainActivity : ReactActivity() {
           bundle.putBundle("crash", Bundle().apply {
             putInt("consecutive", CrashGuard.consecutive)
             putBoolean("safeMode", CrashGuard.safeMode)
-            putInt("threshold", 3)
+            putInt("threshold", CrashGuard.LOOP_THRESHOLD)
             CrashGuard.lastRecord()?.let { putString("last", it) }
           })
           // Self-test deep-link parameters, only where CrashGuard allows self-tests.

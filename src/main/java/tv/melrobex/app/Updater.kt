@@ -102,7 +102,7 @@ object Updater {
             if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode else pi.versionCode.toLong()
         } catch (_: Throwable) { null }
         // Used when the package manager fails or reports a non-positive code.
-        return if (real != null && real > 0) real else 30006811L
+        return if (real != null && real > 0) real else BuildConfig.VERSION_CODE.toLong()
     }
 
     /**
@@ -327,10 +327,10 @@ object Updater {
                 ?.takeIf { it.optString("url").isNotBlank() }
             // The ABI name when a usable per-ABI entry exists, else null. Only url and sha256 come
             // from that entry; versionCode, signer and notes always come from the top level.
-            val ov = if (slice != null) abi else null
+            val sliceAbi = if (slice != null) abi else null
             val piece = slice ?: obj
             // Kept only for the "downloading" log line.
-            lastAbi = ov ?: "universal"
+            lastAbi = sliceAbi ?: "universal"
             val r = Release(
                 versionCode = obj.optLong("versionCode"),
                 url = piece.optString("url"),
@@ -357,7 +357,7 @@ object Updater {
     @Volatile private var lastAbi: String? = null
 
     private fun dialog(activity: Activity) =
-        android.app.AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert)
+        AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert)
 
     /** Focus the default action so DPAD keys reach it. */
     private fun show(d: AlertDialog) {
@@ -469,12 +469,12 @@ object Updater {
             val fail: String? = try {
                 var why: String? = null
                 if (reuse) bytes = file.length() else {
-                    val (f, b) = fetchTo(file, r, cancel) { got, pct ->
+                    val (refusal, written) = fetchTo(file, r, cancel) { got, pct ->
                         val mb = "%.1f".format(got / 1_048_576.0)
                         main.post { dlg.setMessage(if (pct >= 0) "$pct%  ·  $mb MB" else "$mb MB") }
                     }
-                    bytes = b
-                    why = f
+                    bytes = written
+                    why = refusal
                 }
                 // Check the archive itself too: package name, version code and signer.
                 why ?: verifyArchive(activity, file, r)
@@ -579,7 +579,7 @@ object Updater {
         progress: (bytes: Long, pct: Int) -> Unit,
     ): Pair<String?, Long> {
         var bytes = 0L
-        val body = try {
+        return try {
             val dl = URL(r.url).openConnection() as HttpURLConnection
             dl.connectTimeout = 15_000
             dl.readTimeout = 30_000
@@ -620,7 +620,6 @@ object Updater {
         } catch (e: Exception) {
             "download:${e.javaClass.simpleName}" to bytes
         }
-        return body
     }
 
     // --------- background plane: quiet download, silent install ---------
@@ -694,13 +693,13 @@ object Updater {
     private fun commitSilently(ctx: Context, file: File, r: Release, prefs: SharedPreferences) {
         if (Build.VERSION.SDK_INT < 31) return
         val pi = ctx.packageManager.packageInstaller
-        val params = android.content.pm.PackageInstaller.SessionParams(
-            android.content.pm.PackageInstaller.SessionParams.MODE_FULL_INSTALL
+        val params = PackageInstaller.SessionParams(
+            PackageInstaller.SessionParams.MODE_FULL_INSTALL
         )
         params.setAppPackageName(ctx.packageName)
         // Only honoured on Android 12 and later, hence the version gate above. If the system still
         // wants a confirmation, the result arrives as STATUS_PENDING_USER_ACTION.
-        params.setRequireUserAction(android.content.pm.PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
+        params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
         val id = pi.createSession(params)
         try {
             pi.openSession(id).use { session ->
@@ -712,13 +711,13 @@ object Updater {
                 // the install landed.
                 prefs.edit().putLong("installing", r.versionCode)
                     .putString("installingPublished", r.published).commit()
-                val intent = android.content.Intent(ctx, UpdateResult::class.java).setPackage(ctx.packageName)
+                val intent = Intent(ctx, UpdateResult::class.java).setPackage(ctx.packageName)
                 // The installer fills status extras into this intent, so it must be mutable. Using
                 // the session id as request code keeps each session's PendingIntent separate.
-                val pending = android.app.PendingIntent.getBroadcast(ctx, id, intent,
+                val resultIntent = android.app.PendingIntent.getBroadcast(ctx, id, intent,
                     android.app.PendingIntent.FLAG_MUTABLE or android.app.PendingIntent.FLAG_UPDATE_CURRENT)
                 log("bg-committed", mapOf("vc" to r.versionCode, "session" to id))
-                session.commit(pending.intentSender)
+                session.commit(resultIntent.intentSender)
             }
         } catch (e: Exception) {
             try { pi.abandonSession(id) } catch (_: Exception) {}
