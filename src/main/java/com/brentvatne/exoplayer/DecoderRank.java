@@ -77,8 +77,8 @@ public final class DecoderRank {
 
   // No hardware AV1 decoder at all → yield to the extension, if it is available.
   static boolean av1ToExtension(java.util.List<MediaCodecInfo> infos) {
-    for (MediaCodecInfo d : infos) {
-      if (d.hardwareAccelerated) {
+    for (MediaCodecInfo info : infos) {
+      if (info.hardwareAccelerated) {
         return false;
       }
     }

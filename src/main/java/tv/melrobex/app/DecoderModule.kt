@@ -31,6 +31,7 @@ import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.UiThreadUtil
 import java.lang.reflect.Method
 import java.util.WeakHashMap
+import kotlin.math.abs
 import kotlin.math.min
 import tv.melrobex.app.dav1d.Dav1dDecoder
 
@@ -81,10 +82,10 @@ class DecoderModule(context: ReactApplicationContext) : ReactContextBaseJavaModu
 
         // The listener is attached once per player. The weak map lets the entry go with the
         // player.
-        val m = meters.getOrPut(p) {
+        val meter = meters.getOrPut(p) {
           Spacing().also { p.setVideoFrameMetadataListener(it) }
         }
-        if (fresh) m.reset()
+        if (fresh) meter.reset()
 
         val map = Arguments.createMap()
         // Frame rate arrives one of two ways. If the container declares it we
@@ -95,7 +96,7 @@ class DecoderModule(context: ReactApplicationContext) : ReactContextBaseJavaModu
           val fps = when {
             // Format.NO_VALUE is negative, so only a declared positive rate skips measurement.
             f.frameRate > 0f -> f.frameRate.toDouble()
-            else -> m.fps()
+            else -> meter.fps()
           }
           if (fps != null) map.putDouble("fps", fps)
           // Only what the container actually declares is reported. Anything
@@ -110,10 +111,10 @@ class DecoderModule(context: ReactApplicationContext) : ReactContextBaseJavaModu
         }
 
         // Audio: the format the player is actually playing.
-        val a = p.audioFormat
-        if (a != null) {
-          a.sampleMimeType?.let { map.putString("audioMime", it) }
-          if (a.channelCount > 0) map.putInt("channels", a.channelCount)
+        val audio = p.audioFormat
+        if (audio != null) {
+          audio.sampleMimeType?.let { map.putString("audioMime", it) }
+          if (audio.channelCount > 0) map.putInt("channels", audio.channelCount)
           map.putBoolean("audioPlayable", true)
 
           audioRenderer(p)?.let {
@@ -241,9 +242,9 @@ class DecoderModule(context: ReactApplicationContext) : ReactContextBaseJavaModu
   fun dropAudio(promise: Promise) {
     UiThreadUtil.runOnUiThread {
       try {
-        val view = failedIn(reactApplicationContext.currentActivity?.window?.decorView)
-        val player = view.second
-        val selector = view.first?.let { selectorField.get(it) } as? DefaultTrackSelector
+        val failed = failedIn(reactApplicationContext.currentActivity?.window?.decorView)
+        val player = failed.second
+        val selector = failed.first?.let { selectorField.get(it) } as? DefaultTrackSelector
         // Only a player in an error state is changed; otherwise this resolves false.
         if (player != null && selector != null && player.playerError != null) {
           selector.setParameters(
@@ -252,8 +253,8 @@ class DecoderModule(context: ReactApplicationContext) : ReactContextBaseJavaModu
           // A failed player has to be prepared again before it can play.
           player.prepare()
           player.playWhenReady = true
-          val fmt = player.videoFormat?.sampleMimeType ?: ""
-          Log.i("MELROBEX_AUDIO_DROP", "{\"mime\":\"$fmt\"}")
+          val mime = player.videoFormat?.sampleMimeType ?: ""
+          Log.i("MELROBEX_AUDIO_DROP", "{\"mime\":\"$mime\"}")
           promise.resolve(true)
           return@runOnUiThread
         }
@@ -275,7 +276,7 @@ class DecoderModule(context: ReactApplicationContext) : ReactContextBaseJavaModu
         if (p == null) { promise.resolve(null); return@runOnUiThread }
         // Speeds <= 0 leave playback unchanged. The 0.0005 tolerance absorbs the Float round trip,
         // so an unchanged rate is not set again.
-        if (rate > 0.0 && kotlin.math.abs(p.playbackParameters.speed - rate) > 0.0005) {
+        if (rate > 0.0 && abs(p.playbackParameters.speed - rate) > 0.0005) {
           p.setPlaybackParameters(PlaybackParameters(rate.toFloat()))
         }
         val map = Arguments.createMap()
@@ -407,7 +408,7 @@ class DecoderModule(context: ReactApplicationContext) : ReactContextBaseJavaModu
     fun dump(activity: Activity) {
       // Players without video counters are left out, so the dump may see none.
       val players = drawingIn(activity.window?.decorView).filter { it.videoDecoderCounters != null }
-      if (players.isEmpty()) { android.util.Log.i("MELROBEX_DECODE", "{\"rendered\":null}"); return }
+      if (players.isEmpty()) { Log.i("MELROBEX_DECODE", "{\"rendered\":null}"); return }
       // Sum WHAT MOVED, not what is cumulative. See the note on [dumped].
       var rendered = 0; var dropped = 0; var total = 0
       for (p in players) {
@@ -421,14 +422,14 @@ class DecoderModule(context: ReactApplicationContext) : ReactContextBaseJavaModu
         // Same counters object and no regression means genuine delta. Anything
         // else is a fresh player — count it whole rather than subtract across
         // instances.
-        val d = if (prev != null && prev.counters === dc && now[0] >= prev.n[0])
+        val moved = if (prev != null && prev.counters === dc && now[0] >= prev.n[0])
                   intArrayOf(now[0] - prev.n[0], now[1] - prev.n[1]) else now
         // total sums the cumulative counts, not the deltas.
-        rendered += d[0]; dropped += d[1]; total += now[0]
+        rendered += moved[0]; dropped += moved[1]; total += now[0]
       }
       // Every field on the wire, always.
       val mime = players[0].videoFormat?.sampleMimeType ?: ""
-      android.util.Log.i("MELROBEX_DECODE",
+      Log.i("MELROBEX_DECODE",
         "{\"rendered\":$rendered,\"dropped\":$dropped,\"total\":$total,\"mime\":\"$mime\"}")
     }
 
@@ -436,7 +437,7 @@ class DecoderModule(context: ReactApplicationContext) : ReactContextBaseJavaModu
       root ?: return emptyList()
       val views = mutableListOf<ReactExoplayerView>()
       collect(root, views)
-      val ps = views.mapNotNull { field.get(it) as? ExoPlayer }
+      val ps = views.mapNotNull { playerField.get(it) as? ExoPlayer }
         .filter { it.videoFormat != null }.distinct()
       // During a handoff the tree can carry two players; the ones set to play
       // are preferred.
@@ -460,7 +461,7 @@ class DecoderModule(context: ReactApplicationContext) : ReactContextBaseJavaModu
     /**
      * Both private fields are looked up by name when the companion is first used.
      */
-    private val field = ReactExoplayerView::class.java.getDeclaredField("player").apply { isAccessible = true }
+    private val playerField = ReactExoplayerView::class.java.getDeclaredField("player").apply { isAccessible = true }
     private val selectorField = ReactExoplayerView::class.java.getDeclaredField("trackSelector").apply { isAccessible = true }
 
     /**
@@ -469,12 +470,12 @@ class DecoderModule(context: ReactApplicationContext) : ReactContextBaseJavaModu
      */
     fun playerIn(root: View?): ExoPlayer? =
       root?.let { collect(it, mutableListOf()) }
-        ?.firstNotNullOfOrNull { (field.get(it) as? ExoPlayer)?.takeIf { p -> p.videoFormat != null } }
+        ?.firstNotNullOfOrNull { (playerField.get(it) as? ExoPlayer)?.takeIf { p -> p.videoFormat != null } }
 
     fun failedIn(root: View?): Pair<ReactExoplayerView?, ExoPlayer?> {
       root ?: return null to null
       return collect(root, mutableListOf()).firstNotNullOfOrNull { v ->
-        val p = field.get(v) as? ExoPlayer
+        val p = playerField.get(v) as? ExoPlayer
         if (p != null && p.playerError != null) v to p else null
       } ?: (null to null)
     }

@@ -83,18 +83,18 @@ class FrameModule(ctx: ReactApplicationContext) : ReactContextBaseJavaModule(ctx
             }
             collect(root)
             val surfaces = ArrayList<android.view.View>()
-            fun surfaces(v: android.view.View) {
+            fun collectSurfaces(v: android.view.View) {
                 if (v is android.view.SurfaceView || v is android.view.TextureView) surfaces.add(v)
-                if (v is android.view.ViewGroup) for (i in 0 until v.childCount) surfaces(v.getChildAt(i))
+                if (v is android.view.ViewGroup) for (i in 0 until v.childCount) collectSurfaces(v.getChildAt(i))
             }
             var best: android.view.View? = null
             // Hidden players are skipped, and best is the largest shown surface across all shown
             // players.
             for (p in found) if (p.isShown) {
                 // The list is cleared so each player's surfaces are checked alone.
-                surfaces.clear(); surfaces(p)
+                surfaces.clear(); collectSurfaces(p)
                 // A strict greater-than keeps the first of equal-area surfaces.
-                for (s in surfaces) if (s.isShown && (best == null || s.width * s.height > best!!.width * best!!.height)) best = s
+                for (s in surfaces) if (s.isShown && (best == null || s.width * s.height > best.width * best.height)) best = s
             }
             return best
         }

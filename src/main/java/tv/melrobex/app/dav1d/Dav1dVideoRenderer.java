@@ -57,9 +57,9 @@ public class Dav1dVideoRenderer extends DecoderVideoRenderer {
                 && Dav1dDecoder.isAvailable()) {
             // The property is read on every call, so changing it takes effect at the next format
             // check.
-            boolean makeshift = Dav1dDecoder.abOff();
-            Log.i("MELROBEX_DAV1D", "{\"supportsFormat\":\"" + (makeshift ? "off" : "handled") + "\"}");
-            if (makeshift) return RendererCapabilities.create(C.FORMAT_UNSUPPORTED_TYPE);
+            boolean switchedOff = Dav1dDecoder.abOff();
+            Log.i("MELROBEX_DAV1D", "{\"supportsFormat\":\"" + (switchedOff ? "off" : "handled") + "\"}");
+            if (switchedOff) return RendererCapabilities.create(C.FORMAT_UNSUPPORTED_TYPE);
             // No decryption support.
             if (format.cryptoType != C.CRYPTO_TYPE_NONE) {
                 return RendererCapabilities.create(C.FORMAT_UNSUPPORTED_DRM);
