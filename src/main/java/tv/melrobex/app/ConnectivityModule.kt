@@ -73,19 +73,19 @@ class ConnectivityModule(private val context: ReactApplicationContext) : ReactCo
   }
 
   private fun changed() {
-    val v = try {
+    val online = try {
       now()
     } catch (_: Exception) {
       true
     }
     // Capability callbacks repeat with the same result, so only a change is emitted. last starts
     // null, so the first call always emits.
-    if (v == last) return
-    last = v
+    if (online == last) return
+    last = online
     try {
       context
         .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
-        .emit(EVENT, v)
+        .emit(EVENT, online)
     } catch (_: Exception) {}
   }
 

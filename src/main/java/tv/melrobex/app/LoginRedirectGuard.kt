@@ -66,8 +66,8 @@ internal object LoginRedirectGuard {
     }
   }
 
-  fun guard(b: OkHttpClient.Builder): OkHttpClient.Builder =
-    b.addInterceptor(answer).addNetworkInterceptor(hop)
+  fun guard(builder: OkHttpClient.Builder): OkHttpClient.Builder =
+    builder.addInterceptor(answer).addNetworkInterceptor(hop)
 
   /** Status code of the response that replaces a refused request. */
   const val STATUS = 421

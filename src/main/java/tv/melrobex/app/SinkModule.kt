@@ -22,6 +22,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import java.io.File
+import java.util.Collections
 
 /**
  * Tracks the audio sink through four signals: screen interactivity, the
@@ -64,12 +65,12 @@ class SinkModule(private val context: ReactApplicationContext) : ReactContextBas
             // nothing.
             if (receiver != null) return@post
             val r = object : BroadcastReceiver() {
-                override fun onReceive(c: Context, i: Intent) {
-                    when (i.action) {
+                override fun onReceive(c: Context, intent: Intent) {
+                    when (intent.action) {
                         Intent.ACTION_SCREEN_OFF -> flip("screen", false)
                         Intent.ACTION_SCREEN_ON -> flip("screen", true)
                         AudioManager.ACTION_HDMI_AUDIO_PLUG ->
-                            flip("plug", when (i.getIntExtra(AudioManager.EXTRA_AUDIO_PLUG_STATE, -1)) {
+                            flip("plug", when (intent.getIntExtra(AudioManager.EXTRA_AUDIO_PLUG_STATE, -1)) {
                                 0 -> false
                                 1 -> true
                                 else -> null
@@ -78,13 +79,13 @@ class SinkModule(private val context: ReactApplicationContext) : ReactContextBas
                 }
             }
             try {
-                val f = IntentFilter()
-                f.addAction(Intent.ACTION_SCREEN_OFF)
-                f.addAction(Intent.ACTION_SCREEN_ON)
-                f.addAction(AudioManager.ACTION_HDMI_AUDIO_PLUG)
+                val filter = IntentFilter()
+                filter.addAction(Intent.ACTION_SCREEN_OFF)
+                filter.addAction(Intent.ACTION_SCREEN_ON)
+                filter.addAction(AudioManager.ACTION_HDMI_AUDIO_PLUG)
                 // RECEIVER_NOT_EXPORTED still gets these system broadcasts but not ones sent by
                 // other apps.
-                ContextCompat.registerReceiver(context, r, f, ContextCompat.RECEIVER_NOT_EXPORTED)
+                ContextCompat.registerReceiver(context, r, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
                 receiver = r
             } catch (e: Exception) { Log.w(TAG, "receiver: ${e.javaClass.simpleName}") }
             // Seeds the state right after registering, so the first report, with first=true,
@@ -202,7 +203,7 @@ class SinkModule(private val context: ReactApplicationContext) : ReactContextBas
     private var receiver: BroadcastReceiver? = null
     private var displayListener: DisplayManager.DisplayListener? = null
     private var deviceCallback: AudioDeviceCallback? = null
-    private val last = java.util.Collections.synchronizedMap(HashMap<String, Boolean?>())
+    private val last = Collections.synchronizedMap(HashMap<String, Boolean?>())
 
     init {
         // The most recently constructed module is the one testPlug targets.

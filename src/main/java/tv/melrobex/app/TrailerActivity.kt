@@ -107,7 +107,7 @@ class TrailerActivity : Activity() {
 <style>html,body{margin:0;height:100%;background:#000;overflow:hidden}#p{position:fixed;inset:0;width:100%;height:100%}</style></head>
 <body><div id="p"></div><script src="https://www.youtube.com/iframe_api"></script><script>
 var player;function onYouTubeIframeAPIReady(){player=new YT.Player('p',{width:'100%',height:'100%',videoId:'$id',
-playerVars:{autoplay:1,controls:0,rel:0,playsinline:1,modestbranding:1,origin:'https://player-host.example'},
+playerVars:{autoplay:1,controls:0,rel:0,playsinline:1,modestbranding:1,origin:'$ORIGIN'},
 events:{onReady:function(e){e.target.playVideo();console.log('P927 ready')},onStateChange:function(e){console.log('P927 state '+e.data)},onError:function(e){console.log('P927 error '+e.data)}}})}
 function toggle(){if(!player||!player.getPlayerState)return;player.getPlayerState()==1?player.pauseVideo():player.playVideo()}
 </script></body></html>"""

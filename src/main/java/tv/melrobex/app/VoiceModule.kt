@@ -186,12 +186,12 @@ class VoiceModule(private val context: ReactApplicationContext) :
         if (hits.isEmpty()) return null
         // When no default is set, this can resolve to a chooser activity, which matches no hit, so
         // ranking falls through.
-        val fallback = pm.resolveActivity(intent(), PackageManager.MATCH_DEFAULT_ONLY)?.activityInfo
+        val defaultHandler = pm.resolveActivity(intent(), PackageManager.MATCH_DEFAULT_ONLY)?.activityInfo
         // The match needs both package and class name. Infix `and` binds tighter than `!=`, so the
         // test is (flags and FLAG_SYSTEM) != 0.
         val chosen = hits.firstOrNull {
-            fallback != null && it.activityInfo.packageName == fallback.packageName &&
-                it.activityInfo.name == fallback.name
+            defaultHandler != null && it.activityInfo.packageName == defaultHandler.packageName &&
+                it.activityInfo.name == defaultHandler.name
         } ?: hits.firstOrNull { it.activityInfo.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM != 0 }
             ?: hits.first()
         return ComponentName(chosen.activityInfo.packageName, chosen.activityInfo.name)
@@ -230,8 +230,8 @@ class VoiceModule(private val context: ReactApplicationContext) :
     /**
      * A blank top result counts as no result, so onResults can resolve null.
      */
-    private fun best(b: Bundle?): String? =
-        b?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)?.firstOrNull()?.takeIf { it.isNotBlank() }
+    private fun best(results: Bundle?): String? =
+        results?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)?.firstOrNull()?.takeIf { it.isNotBlank() }
 
     override fun invalidate() {
         // Destroyed on the main thread, the same thread it was created and used on.
