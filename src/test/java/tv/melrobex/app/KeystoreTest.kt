@@ -5,18 +5,14 @@ import android.util.Base64
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import tv.melrobex.stubs.KeyStoreStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class KeystoreTest {
-  @Before fun keystore() = KeyStoreStandIn.install()
-
   private fun keys() = js().module<KeystoreModule>("MelrobexKeystore")
   private fun seal(text: String) = Answer().also { keys().seal(text, it) }.await() as String
   private fun open(sealed: String) = Answer().also { keys().open(sealed, it) }.await() as String?
